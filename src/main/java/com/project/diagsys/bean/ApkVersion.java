@@ -1,0 +1,9 @@
+package com.project.diagsys.bean;
+
+public class ApkVersion {
+    private String versionInfo;
+
+    public String getVersionInfo() {
+        return versionInfo;
+    }
+}

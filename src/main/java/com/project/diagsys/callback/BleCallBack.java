@@ -1,0 +1,7 @@
+package com.project.diagsys.callback;
+
+public interface BleCallBack {
+    void Onsuccessed();
+
+    void Onfailed();
+}
