@@ -166,10 +166,11 @@ public class AppTest implements AddMemberCallBack {
         assertNull(respondFromWechat(""));
         MainPresenter presenter = new MainPresenter(null);
         assertEquals(reused.getStringExtra("error"), await(presenter.authorizationCode("wechat-code")).getMessage());
+        assertEquals(0, await(presenter.authorizationCode("code-2")).getCode());
         assertNotEquals(0, await(presenter.oauth(null, null)).getCode());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the server has no version
     }
 
-    /** The stored record of a new measurement. */
     private static String record(NetModel netModel) throws InterruptedException {
         String id = await(netModel.sendBpresult(new BpResult(null, List.of(120, 80)), 121f, 79f));
         return await(netModel.queryBpResultDetail(id));
