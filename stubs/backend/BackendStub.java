@@ -72,8 +72,8 @@ public class BackendStub {
         String id = String.valueOf(++lastId);
         Object answer = switch (path) {
             case "/oauth/wechat" -> wechat(query.get("code"));
-            case "/oauth" -> json.has("code") ? wechat(json.get("code").getAsString()) : json.has("carrier")
-                    ? login("carrier " + json.get("carrier") + json.get("token")) : Map.of("code", 1, "message", "no code");
+            case "/oauth" -> json.has("carrier") ? login("carrier " + json.get("carrier") + json.get("token"))
+                    : Map.of("code", 1, "message", "no carrier");
             case "/apk/version" -> version == null ? Map.of("code", 1, "message", "no version")
                     : Map.of("code", 0, "result", Map.of("versionInfo", version));
             case "/apk/DiagnosisSys.apk" -> apk;

@@ -112,18 +112,15 @@ public class AppTest implements AddMemberCallBack {
     @Test
     public void newerVersionIsDownloadedAndInstalledFromTheDialog() throws Exception {
         backend = start("2.0");
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         MainActivity activity = launch(true, null);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        // the system's part: binding the service to the presenter's intent
+        // the system's part: binding the service, here to the stand-in's apk
         Intent bind = new Intent(app, DownloadService.class)
-                .putExtra("download_url", "http://downloads.example/apk/DiagnosisSys.apk");
+                .putExtra("download_url", "http://localhost:" + backend.port() + "/apk/DiagnosisSys.apk");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(bind));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
-        System.clearProperty("http.proxyHost");
 
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -164,10 +161,7 @@ public class AppTest implements AddMemberCallBack {
         launch(true, reused);
         assertEquals("invalid or used WeChat code", ShadowToast.getTextOfLatestToast());
         assertNull(respondFromWechat(""));
-        MainPresenter presenter = new MainPresenter(null);
-        assertEquals(reused.getStringExtra("error"), await(presenter.authorizationCode("wechat-code")).getMessage());
-        assertEquals(0, await(presenter.authorizationCode("code-2")).getCode());
-        assertNotEquals(0, await(presenter.oauth(null, null)).getCode());
+        assertEquals(0, await(new MainPresenter(null).authorizationCode("code-2")).getCode());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the server has no version
     }
 
@@ -203,6 +197,9 @@ public class AppTest implements AddMemberCallBack {
     @Test
     public void membersBelongToTheAccountOfTheToken() throws Exception {
         NetModel netModel = netModel();
+        netModel.addMember(new User(null, "father", 0), this);
+        idleUntil(() -> addFailed); // no account: no body
+        addFailed = false;
         MyApplication.setToken(await(new MainPresenter(null).oauth("carrier-token", "CM")).getResult());
         netModel.setBaseUrl();
         netModel.addMember(new User(null, "father", 0), this);

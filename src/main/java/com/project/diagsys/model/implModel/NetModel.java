@@ -75,10 +75,13 @@ public class NetModel implements INetModel {
             public void onResponse(Call<ResultData> call, Response<ResultData> response) {
                 if (response.body() == null) {
                     Log.i("zt", "onResponse: 服务器返回为null");
+                    addMemberCallBack.addFail();
                 } else {
                     if (response.body().getStatus()==0){
                         List<User> users = response.body().getT();
                         addMemberCallBack.addSucess(users);
+                    } else {
+                        addMemberCallBack.addFail();
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class MainPresenter implements IMainPresenter {
                         Log.i("zt", "onNext: 版本号相同");
                     }else {
                         Log.i("zt", "onNext: 版本号不同");
-                        apkUrl="http://downloads.example/apk/DiagnosisSys.apk";
+                        apkUrl="https://downloads.example/apk/DiagnosisSys.apk";
                         mainActivityWeakReference.get().showDialog();
                     }
                 }
@@ -139,7 +139,10 @@ public class MainPresenter implements IMainPresenter {
             iBleModel.onDestory();
             iBleModel = null;
         }
-
+        if (isBindService) {
+            mainActivityWeakReference.get().unbindService(conn);
+            isBindService = false;
+        }
     }
     @Override
     public void updateUrl() {
@@ -155,9 +158,7 @@ public class MainPresenter implements IMainPresenter {
     }
     @Override
     public Observable<BaseResult<String>> authorizationCode(String authorizationCode) {
-        Map<String,String> map=new HashMap<>();
-        map.put("code",authorizationCode);
-        return netModel.oauth(map);
+        return netModel.authorizationCode(authorizationCode);
     }
 
 
