@@ -20,9 +20,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Receives WeChat SDK callbacks; handleIntent dispatches each incoming intent to onReq or onResp,
  * and both end in finish().
@@ -38,10 +35,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         netModel = new NetModel();
         api = WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID",false);
         try {
-            Intent intent=getIntent();
             // If this throws, the error is only printed and no callback runs, so the activity
             // stays open.
-            api.handleIntent(intent, this);
+            api.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +65,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             String code = ((SendAuth.Resp) resp).code;
             // Logs only whether a code arrived, keeping the code itself out of the log.
             Log.e("-----", "code received: "+(code != null));
-            Map resultMap = new HashMap();
             // With a null or empty code no exchange is made and MainActivity is not started.
             if(code != null && !code.isEmpty()){
                 netModel.authorizationCode(code).subscribe(new Observer<BaseResult<String>>() {
@@ -81,8 +76,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         // Any nonzero code is failure: MainActivity gets "10001" plus the server
                         // message; otherwise "0" plus the token.
                         if(result.getCode() != 0){
-                            resultMap.put("code","10001");
-                            resultMap.put("error",result.getMessage());
                             Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                             intent.putExtra("code", "10001");
                             intent.putExtra("error", result.getMessage());
@@ -90,8 +83,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             return;
                         }
                         String token = result.getResult();
-                        resultMap.put("code","0");
-                        resultMap.put("token",token);
                         Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                         intent.putExtra("code", "0");
                         intent.putExtra("token", token);
@@ -99,9 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                     @Override
                     public void onError(Throwable e) {
-                        resultMap.put("code","10001");
                         // Either part may print as "null".
-                        resultMap.put("error",e.getMessage() + e.getCause());
                         Intent intent = new Intent(WXEntryActivity.this, MainActivity.class);
                         intent.putExtra("code", "10001");
                         intent.putExtra("error", e.getMessage() + e.getCause());
