@@ -24,7 +24,7 @@ public interface INetModel {
 
     Observable<ResultData> deleteMember(User user);
 
-    Observable<String> queryBpResultDetail(String member);
+    Observable<String> queryBpResultDetail(String bpid);
 
     Observable<String> getCheckCode(String phone);
 
