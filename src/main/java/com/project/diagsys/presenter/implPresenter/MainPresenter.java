@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class MainPresenter implements IMainPresenter {
 
-    private BleModel iBleModel;
+    private BleModel bleModel;
     private INetModel netModel;
     public WeakReference<MainActivity> mainActivityWeakReference;
     private DownloadManager downManager;
@@ -43,14 +43,14 @@ public class MainPresenter implements IMainPresenter {
 
     public MainPresenter(MainActivity mainActivity) {
         mainActivityWeakReference = new WeakReference<MainActivity>(mainActivity);
-        iBleModel = BleModel.getInstance(new Handler());
+        bleModel = BleModel.getInstance(new Handler());
         netModel = new NetModel();
     }
 
     @Override
     public void checkBleState(int state) {
         MyBleCallBack myBleCallBack = new MyBleCallBack(mainActivityWeakReference, state);
-        iBleModel.checkBleState(myBleCallBack);
+        bleModel.checkBleState(myBleCallBack);
     }
 
     @Override
@@ -135,9 +135,9 @@ public class MainPresenter implements IMainPresenter {
 
     @Override
     public void onDestory() {
-        if (iBleModel != null) {
-            iBleModel.onDestory();
-            iBleModel = null;
+        if (bleModel != null) {
+            bleModel.onDestory();
+            bleModel = null;
         }
         if (isBindService) {
             mainActivityWeakReference.get().unbindService(conn);
