@@ -78,8 +78,7 @@ public class NetModel implements INetModel {
                     addMemberCallBack.addFail();
                 } else {
                     if (response.body().getStatus()==0){
-                        List<User> users = response.body().getT();
-                        addMemberCallBack.addSucess(users);
+                        addMemberCallBack.addSucess(response.body().getT());
                     } else {
                         addMemberCallBack.addFail();
                     }
@@ -100,14 +99,12 @@ public class NetModel implements INetModel {
 
     @Override
     public Observable<ResultData> deleteMember(User user) {
-        Long userid = user.getUserId();
-        return apiService.deleteMember(userid).compose(RetrofitClient.schedulersTransformer);
+        return apiService.deleteMember(user.getUserId()).compose(RetrofitClient.schedulersTransformer);
     }
 
     @Override
     public Observable<String> queryBpResultDetail(String bpid) {
-        Long bpresultId = Long.valueOf(bpid);
-        return apiService.queryBpResultDetail(bpresultId).compose(RetrofitClient.schedulersTransformer);
+        return apiService.queryBpResultDetail(Long.valueOf(bpid)).compose(RetrofitClient.schedulersTransformer);
     }
 
     @Override
